@@ -89,9 +89,6 @@ public class FurhatGestureCapture extends PApplet {
     //last line
     lblAction = new GLabel(this, leftPadding, height-leftPadding*2, width-leftPadding*2, fieldHeight, "v"+version);
     lblAction.setOpaque(true);
-    
-    //Init prevValues
-    for (int i=0; i<prevValues.length; i++){ prevValues[i][0] = -1000; prevValues[i][1] = -1000;}
   } 
 
   public void handleButtonEvents(GButton button, GEvent event) {
@@ -163,6 +160,8 @@ public class FurhatGestureCapture extends PApplet {
   ************/
   
   public void generateGesture(){
+    //Init prevValues
+    for (int i=0; i<prevValues.length; i++){ prevValues[i][0] = -1000; prevValues[i][1] = -1000;}
     // Only IllegalArgumentException is caught; NumberFormatException from the timecode parse is
     // one.
     try{
