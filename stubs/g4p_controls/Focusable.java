@@ -9,5 +9,6 @@ public interface Focusable {
 
   boolean hasFocus();
 
-  void setFocus(boolean focus);
+  /** Gives this control the focus. */
+  void focus();
 }

@@ -17,13 +17,10 @@ public class GEditableTextControl extends GControl implements Focusable {
 
   public boolean hasFocus() { return focused == this; }
 
-  public void setFocus(boolean focus) {
-    if (focus && focused != this) {
-      focused = this;
-      fire("handleTextEvents", GEditableTextControl.class, GEvent.GETS_FOCUS);
-    } else if (!focus && focused == this) {
-      focused = null;
-    }
+  public void focus() {
+    if (focused == this) return;
+    focused = this;
+    fire("handleTextEvents", GEditableTextControl.class, GEvent.GETS_FOCUS);
   }
 
   void paint() {
@@ -38,7 +35,7 @@ public class GEditableTextControl extends GControl implements Focusable {
     }
   }
 
-  void clicked() { setFocus(true); }
+  void clicked() { focus(); }
 
   public void keyEvent(KeyEvent e) {
     if (!hasFocus() || e.getAction() != KeyEvent.TYPE) return;

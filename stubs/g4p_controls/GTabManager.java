@@ -7,11 +7,9 @@ import processing.event.KeyEvent;
 public class GTabManager {
   private Focusable[] controls = {};
 
-  public boolean addControls(Focusable[] controls) {
-    if (controls.length == 0) return false;
+  public void addControls(Focusable[] controls) {
     this.controls = controls;
-    controls[0].getPApplet().registerMethod("keyEvent", this);
-    return true;
+    if (controls.length > 0) controls[0].getPApplet().registerMethod("keyEvent", this);
   }
 
   public void keyEvent(KeyEvent e) {
@@ -19,7 +17,7 @@ public class GTabManager {
     for (int i = 0; i < controls.length; i++) {
       if (controls[i].hasFocus()) {
         int step = e.isShiftDown() ? controls.length - 1 : 1;
-        controls[(i + step) % controls.length].setFocus(true);
+        controls[(i + step) % controls.length].focus();
         return;
       }
     }
