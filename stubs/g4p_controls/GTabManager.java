@@ -5,7 +5,7 @@ import processing.event.KeyEvent;
 
 /** TAB moves the focus to the next control of its list, SHIFT+TAB to the one before, wrapping round. */
 public class GTabManager {
-  private Focusable[] controls = {};
+  private Focusable[] controls;
 
   public void addControls(Focusable[] controls) {
     this.controls = controls;
