@@ -162,8 +162,9 @@ public class FurhatGestureCapture extends PApplet {
   public void generateGesture(){
     //Init prevValues
     for (int i=0; i<prevValues.length; i++){ prevValues[i][0] = -1000; prevValues[i][1] = -1000;}
-    // Only IllegalArgumentException is caught; NumberFormatException from the timecode parse is
-    // one.
+    output = null;
+    // NumberFormatException from the timecode parse is an IllegalArgumentException; a timecode
+    // with fewer than four fields throws ArrayIndexOutOfBoundsException.
     try{
     //Get .csv File
     table = loadTable(filePath, "header");
@@ -315,7 +316,9 @@ public class FurhatGestureCapture extends PApplet {
     lblAction.setText("<<< Generated " + gestureName + ".json >>>");
     output.flush();
     output.close();
-    } catch (IllegalArgumentException e) {
+    } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
+      // Close and remove the partly written .json, if this run opened one
+      if (output != null) { output.close(); saveFile(gestureName + ".json").delete(); }
       lblAction.setText("<<< .csv file badly formed. Update Live Link App and re-record >>>");
     }
   } // End of generateGesture

@@ -115,11 +115,13 @@ class FurhatGestureCaptureTest {
 
   @Test
   void badlyFormedCsvIsReported() throws Exception {
-    for (String csv : new String[] {rows().replace(",HeadPitch", ",Pitch"), rows().replace("00:00:00:06", "00:00:0x:06")}) {
+    for (String csv : new String[] {rows().replace(",HeadPitch", ",Pitch"), rows().replace("00:00:00:06", "00:00:0x:06"),
+        rows().replace("00:00:00:06", "00:00:06")}) {
       sketch.lblAction.setText("");
       select("bad.csv", csv);
       sketch.handleButtonEvents(sketch.btnGenerateGesture, GEvent.CLICKED);
       assertEquals("<<< .csv file badly formed. Update Live Link App and re-record >>>", sketch.lblAction.getText());
+      assertFalse(Files.exists(dir.resolve("bad.json")), "no partly written gesture is left");
     }
   }
 
