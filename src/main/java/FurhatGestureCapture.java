@@ -332,8 +332,7 @@ public class FurhatGestureCapture extends PApplet {
     // NumberFormatException, which the catch in generateGesture handles as an
     // IllegalArgumentException.
     float ms = (parseFloat(list[3])*1000)/60;
-    long result = (Long.parseLong(list[2])*1000 + Long.parseLong(list[1])*60000 + Long.parseLong(list[0])*3600000 + (long)ms);
-    return result;
+    return Long.parseLong(list[2])*1000 + Long.parseLong(list[1])*60000 + Long.parseLong(list[0])*3600000 + (long)ms;
   }
   
   //ARKit parameter list for decoding Table order. [0][1] = [json label][csv label]
