@@ -183,9 +183,9 @@ public class FurhatGestureCapture extends PApplet {
     if(cbxAudio.isSelected()){
       output.println("    {");
       output.println("      \"time\": [");
-      // The audio starts at timePadding seconds, for example 500 gives 0.5, so it lines up with
+      // The audio starts timePadding ms in, for example 500 gives 0.5 s, so it lines up with
       // the padded first face frame.
-      output.println("        "+(PApplet.parseFloat(PApplet.parseInt(timePadding))/1000));
+      output.println("        "+(timePadding/1000f));
       output.println("      ],");
       output.println("      \"audio\": \"classpath:audio/" + gestureName + ".wav\"");
       output.println("    },");
