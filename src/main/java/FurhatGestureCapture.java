@@ -102,7 +102,7 @@ public class FurhatGestureCapture extends PApplet {
       timePadding     = parseInt(txfTimePaddingMs.getText());
       articulationMod = parseFloat(txfArticulationMod.getText());
       speedMod        = parseFloat(txfSpeedMod.getText());
-      // The sampling gap grows with speedMod, and line 199 divides it back out, so output frames
+      // The sampling gap grows with speedMod, and the frame time divides it back out, so output frames
       // stay about the typed ms apart. Example: 50 ms at speedMod 2 samples rows 100 ms apart and
       // writes them 0.05 s apart. Casting to int drops any fraction.
       frameLength     = parseInt(parseInt(txfFrameMs.getText())*speedMod);
